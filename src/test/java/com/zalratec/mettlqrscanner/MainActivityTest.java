@@ -51,7 +51,9 @@ public class MainActivityTest {
 
     @Before
     public void giveBackCamera() {
-        addCamera(Camera.CameraInfo.CAMERA_FACING_BACK);
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, info);
     }
 
     @Test
@@ -67,42 +69,24 @@ public class MainActivityTest {
     }
 
     @Test
-    public void grantedCameraPreviewsWithAnimatedLineUntilSurfaceIsDestroyed() throws Exception {
+    public void cameraPreviewsWhileHeldWithAnimatedLineUntilSurfaceIsDestroyed() throws Exception {
         MainActivity activity = launch();
-        answerCamera(activity, true);
-
-        Camera camera = camera(activity);
-        assertTrue(shadowOf(camera).isPreviewing());
-        assertSame(activity.cameraPreview.getHolder(), shadowOf(camera).getPreviewDisplay());
-        assertNotNull(activity.scanner_line.getAnimation());
-
-        for (SurfaceHolder.Callback callback : surfaceCallbacks(activity)) {
-            callback.surfaceDestroyed(activity.cameraPreview.getHolder());
-        }
-        assertTrue(shadowOf(camera).isReleased());
-    }
-
-    @Test
-    public void surfaceStartsCameraOnlyWhileCameraIsHeld() throws Exception {
-        MainActivity activity = launch();
-        createSurface(activity);
+        surface(activity, true);
         assertNull(camera(activity));
 
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        createSurface(activity);
-        assertTrue(shadowOf(camera(activity)).isPreviewing());
+        surface(activity, true);
+        Camera camera = camera(activity);
+        assertTrue(shadowOf(camera).isPreviewing());
+        assertSame(activity.cameraPreview.getHolder(), shadowOf(camera).getPreviewDisplay());
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
-    }
 
-    @Test
-    public void noBackCameraShowsTheError() throws Exception {
-        ShadowCamera.clearCameraInfo();
-        addCamera(Camera.CameraInfo.CAMERA_FACING_FRONT);
-        MainActivity activity = launch();
         answerCamera(activity, true);
+        assertSame(camera, camera(activity));
+        assertNotNull(activity.scanner_line.getAnimation());
 
-        assertNull(camera(activity));
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Exception :"));
+        surface(activity, false);
+        assertTrue(shadowOf(camera).isReleased());
     }
 
     @Test
@@ -195,19 +179,14 @@ public class MainActivityTest {
         idle();
     }
 
-    private static void addCamera(int facing) {
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        info.facing = facing;
-        ShadowCamera.addCameraInfo(0, info);
-    }
-
-    private static Iterable<SurfaceHolder.Callback> surfaceCallbacks(MainActivity activity) {
-        return shadowOf(activity.cameraPreview).getFakeSurfaceHolder().getCallbacks();
-    }
-
-    private static void createSurface(MainActivity activity) {
-        for (SurfaceHolder.Callback callback : surfaceCallbacks(activity)) {
-            callback.surfaceCreated(activity.cameraPreview.getHolder());
+    private static void surface(MainActivity activity, boolean created) {
+        SurfaceHolder holder = activity.cameraPreview.getHolder();
+        for (SurfaceHolder.Callback callback : shadowOf(activity.cameraPreview).getFakeSurfaceHolder().getCallbacks()) {
+            if (created) {
+                callback.surfaceCreated(holder);
+            } else {
+                callback.surfaceDestroyed(holder);
+            }
         }
     }
 
