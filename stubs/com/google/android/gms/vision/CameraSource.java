@@ -27,26 +27,22 @@ public class CameraSource {
         if (camera != null) {
             return this;
         }
-        Camera opened = null;
         try {
-            opened = Camera.open(cameraId());
-            Camera.Parameters parameters = opened.getParameters();
+            camera = Camera.open(cameraId());
+            Camera.Parameters parameters = camera.getParameters();
             String focus = Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE;
             if (autoFocus && parameters.getSupportedFocusModes().contains(focus)) {
                 parameters.setFocusMode(focus);
-                opened.setParameters(parameters);
+                camera.setParameters(parameters);
             }
             Camera.Size size = parameters.getPreviewSize();
-            opened.setPreviewDisplay(holder);
-            opened.setPreviewCallback((data, c) -> detector.receiveFrame(data, size.width, size.height));
-            opened.startPreview();
-        } catch (RuntimeException e) {
-            if (opened != null) {
-                opened.release();
-            }
+            camera.setPreviewDisplay(holder);
+            camera.setPreviewCallback((data, c) -> detector.receiveFrame(data, size.width, size.height));
+            camera.startPreview();
+        } catch (IOException | RuntimeException e) {
+            stop();
             throw new IOException("Could not start the camera: " + e.getMessage(), e);
         }
-        camera = opened;
         return this;
     }
 
