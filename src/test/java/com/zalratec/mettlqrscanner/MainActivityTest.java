@@ -122,11 +122,12 @@ public class MainActivityTest {
         answerCamera(activity, true);
         Camera camera = camera(activity);
         String url = "https://tests.zalratec.com/exam/42";
+        byte[] code = frame(camera, url, BarcodeFormat.QR_CODE);
 
-        shadowOf(camera).invokePreviewCallback(frame(camera, url, BarcodeFormat.QR_CODE));
-        shadowOf(camera).invokePreviewCallback(frame(camera, url, BarcodeFormat.QR_CODE));
+        shadowOf(camera).invokePreviewCallback(code);
+        shadowOf(camera).invokePreviewCallback(code);
         idle();
-        shadowOf(camera).invokePreviewCallback(frame(camera, url, BarcodeFormat.QR_CODE));
+        shadowOf(camera).invokePreviewCallback(code);
         idle();
 
         Intent result = shadowOf(activity).getNextStartedActivity();
