@@ -100,6 +100,13 @@ public class MainActivity extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        cameraSource.stop();
+        barcodeDetector.release();
+    }
+
     private Detector.Processor<Barcode> getProcessor() {
         return new Detector.Processor<Barcode>() {
 
