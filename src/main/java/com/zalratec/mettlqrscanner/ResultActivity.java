@@ -22,9 +22,8 @@ public class ResultActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_result);
 
-        Intent i = getIntent();
         // Null when the extra is missing.
-        String url = i.getStringExtra("url");
+        String url = getIntent().getStringExtra("url");
 
         defineComponents(url);
 
