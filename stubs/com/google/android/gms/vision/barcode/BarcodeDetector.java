@@ -1,4 +1,4 @@
-// Stand-in for Google's vision library (com.google.android.gms.vision), which no registry here serves.
+// Stand-in for Google's vision library (com.google.android.gms.vision): the served one decodes only through Google Play services.
 // It decodes with ZXing.
 package com.google.android.gms.vision.barcode;
 
